@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -52,6 +53,14 @@ public class CommonFuncs {
                 imageUri = addImageAsApplication(cr, bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (image_stream != null) {
+                    try {
+                        image_stream.close();
+                    } catch (IOException e) {
+                        // do nothing
+                    }
+                }
             }
         }
 
@@ -62,7 +71,7 @@ public class CommonFuncs {
         if (imageUri == null) {
             share.setType("text/plain");
         } else {
-            share.setType("image/png");
+            share.setType("image/jpeg");
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
         }
 
@@ -84,7 +93,13 @@ public class CommonFuncs {
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-			AppActivity.getInstance().startActivity(intent);
+			try {
+				AppActivity.getInstance().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no stock browser: let any app that views the link open it
+				intent.setComponent(null);
+				AppActivity.getInstance().startActivity(intent);
+			}
 	}
 	
 	public static Uri addImageAsApplication(ContentResolver cr, Bitmap source) {

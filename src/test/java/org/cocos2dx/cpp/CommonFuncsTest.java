@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -54,7 +56,7 @@ public class CommonFuncsTest {
     public void sharesPictureFromAssets() {
         CommonFuncs.onClickShare("Title", "message", "share.png");
         Intent share = sharedIntent();
-        assertEquals("image/png", share.getType());
+        assertEquals("image/jpeg", share.getType());
         assertEquals(CommonFuncs.addImageAsApplication(resolver, null), share.getParcelableExtra(Intent.EXTRA_STREAM));
         File file = new File(lastRow().getAsString(Media.DATA));
         assertTrue(file.getPath().endsWith("/HIPOP/sharePictureForHiPop.jpg"));
@@ -75,6 +77,13 @@ public class CommonFuncsTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://example.com/"), intent.getData());
         assertEquals("com.android.browser.BrowserActivity", intent.getComponent().getClassName());
+
+        shadowOf(activity.getApplication()).checkActivities(true); // no stock browser installed
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent.setComponent(null), browser);
+        CommonFuncs.openUrl("https://example.com/");
+        assertEquals(Uri.parse("https://example.com/"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
