@@ -87,9 +87,7 @@ public class CommonFuncs {
 	}
 
 	public static void openUrl(String url){
-	      String message = url;
-	      message += " to open";
-			Log.d(TAG, message);
+			Log.d(TAG, url + " to open");
 			
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
@@ -105,8 +103,7 @@ public class CommonFuncs {
 	public static Uri addImageAsApplication(ContentResolver cr, Bitmap source) {
 		long dateTaken = System.currentTimeMillis();
 		String filename = createName(dateTaken) + ".jpg";
-		Uri  uri = addImageAsApplication(cr, filename, dateTaken, PATH, filename, source, null);
-		return uri;
+		return addImageAsApplication(cr, filename, dateTaken, PATH, filename, source, null);
 	}
 
 	/**
